@@ -1,0 +1,73 @@
+package com.ralnoria.tone;
+
+/*
+*	OTP generator.
+**/
+
+class TOTPGenerator {
+
+
+    private String seed;
+    private String steps = "0";
+    private static final long X = 60000;
+
+    private static final long T0 = 0;
+
+    private static final String DEFAULT_KEY = "123456789012345678901234567890123456789012345678901234567890";
+
+    public String getOtp(String key, String cryptMode, long timeMillis) {
+
+        long T = (timeMillis - T0) / X;
+        steps = Long.toHexString(T).toUpperCase();
+
+
+        if (key == null || key.isEmpty()) {
+            seed = DEFAULT_KEY;
+        } else {
+            seed = key;
+        }
+
+
+        String currenttotp = "0000";
+
+
+        if ("SHA256".equals(cryptMode)) {
+
+            //HMAC-SHA256
+            currenttotp = TOTP.generateTOTP(seed, steps, "4", "HmacSHA256");
+
+
+        } else if ("SHA512".equals(cryptMode)) {
+
+            //HMAC-SHA512
+            currenttotp = TOTP.generateTOTP(seed, steps, "4", "HmacSHA512");
+
+
+        } else if ((cryptMode == null) || (cryptMode.equals("SHA1")) || (cryptMode.isEmpty())) {
+
+            //HMAC-SHA1
+            currenttotp = TOTP.generateTOTP(seed, steps, "4", "HmacSHA1");
+
+
+        }
+
+        return currenttotp;
+
+    }
+
+
+    private String hexString(String key) {
+        String seedString = "";
+        for (int i = 0; i < key.length(); i++) {
+
+            char c = key.charAt(i);
+
+            seedString += String.format("%02x", (int) c);
+
+        }
+
+        return seedString;
+    }
+
+
+}
