@@ -609,6 +609,10 @@ public class SoundPlayer {
         mContext = context;
     }
 
+    static SoundPlayer getInstance(RalnoRiaManager manager) {
+        return new SoundPlayer(manager.context);
+    }
+
     public void setOnPlaybackFinishedListener(OnPlaybackFinishedListener onPlaybackFinishedListener) {
         mOnPlaybackFinishedListener = onPlaybackFinishedListener;
     }

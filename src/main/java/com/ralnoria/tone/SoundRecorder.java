@@ -675,6 +675,10 @@ public class SoundRecorder {
         mContext = context;
     }
 
+    static SoundRecorder getInstance(RalnoRiaManager manager) {
+        return new SoundRecorder(manager.context);
+    }
+
     private void resetRecordMode() {
         mStringRecording = false;
         mBytesRecording = false;
