@@ -293,6 +293,7 @@ class Utils {
             sDigitToCodes.put(ch, counter);
         }
 
+        counter++;
         sDigitToCodes.put(' ', counter);
 
         for (Character key : sDigitToCodes.keySet()) {

@@ -1,0 +1,102 @@
+package com.ralnoria.tone;
+
+import static com.ralnoria.tone.Harness.generate;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecorderRulesTest {
+
+    private final SoundPlayer player = new SoundPlayer(Harness.CONTEXT);
+
+    @Test
+    public void onlyTheAwaitedSenderIsReported() throws Exception {
+        short[] customers = generate(player, "genStatusTone", true);
+        assertEquals(Collections.emptyList(),
+                new Harness(SoundRecorder.STATUS_RECORD_MODE, SoundRecorder.SENDER_RETAILER, false).hear(customers).found);
+    }
+
+    @Test
+    public void toneBelowTheVolumeThresholdIsNotReported() throws Exception {
+        short[] quiet = generate(player, "genStatusTone", true);
+        for (int i = 0; i < quiet.length; i++) {
+            quiet[i] /= 8;
+        }
+        for (short threshold : new short[] {1000, Short.MAX_VALUE}) {
+            Harness harness = new Harness(SoundRecorder.STATUS_RECORD_MODE, SoundRecorder.SENDER_CUSTOMER, false);
+            harness.recorder.setVolumeThreshold(threshold);
+            assertEquals(threshold == 1000, !harness.hear(quiet).found.isEmpty());
+        }
+    }
+
+    @Test
+    public void changedNibbleFailsTheCrc() throws Exception {
+        assertEquals(Collections.emptyList(), new Harness(SoundRecorder.STRING_RECORD_MODE,
+                SoundRecorder.SENDER_CUSTOMER, false).hear(Harness.stringFrame("hello", 17)).found);
+    }
+
+    @Test
+    public void walletMustBeEightToFourteenDigits() throws Exception {
+        for (String wallet : Arrays.asList("1234567a", "1234567", "123456789012345")) {
+            try {
+                generate(player, "genTone", wallet, "1234", "5678");
+                fail("took wallet " + wallet);
+            } catch (InvocationTargetException e) {
+                assertTrue(e.getCause() instanceof IllegalArgumentException
+                        || e.getCause() instanceof StringIndexOutOfBoundsException);
+            }
+        }
+    }
+
+    @Test
+    public void secondDevicesBoostsMarkTheTagDuplicated() throws Exception {
+        short[] tag = Harness.stringFrame("hello", -1);
+        short[] own = pattern(tag.length, 0);
+        Harness alone = new Harness(SoundRecorder.STRING_RECORD_MODE, SoundRecorder.SENDER_CUSTOMER, true);
+        assertEquals(Collections.singletonList("hello"), alone.hear(mix(tag, own)).found);
+        assertFalse(alone.duplicated);
+
+        Harness twice = new Harness(SoundRecorder.STRING_RECORD_MODE, SoundRecorder.SENDER_CUSTOMER, true);
+        assertEquals(Collections.singletonList("hello"), twice.hear(mix(mix(tag, own), pattern(tag.length, 4))).found);
+        assertTrue(twice.duplicated);
+    }
+
+    /**
+     * An anti-duplication pattern as genAntiDuplicationTone plays it, repeated to the given length,
+     * but with fixed boost positions: frequency i boosted for 11 humps at hump 15 * shift + 30 * ((i + shift) % 8).
+     */
+    private short[] pattern(int samples, int shift) throws Exception {
+        byte[] snd = new byte[251 * 256 * 2];
+        Harness.set(player, "mGeneratedSnd", snd);
+        short[] one = null;
+        for (int i = 0; i < 8; i++) {
+            for (int j = 0; j < 11; j++) {
+                int hump = (shift == 0 ? 0 : 15) + 30 * ((i + shift) % 8) + j;
+                one = generate(player, "addFreq", snd, 256 * hump, 256, 36 + i, 1000);
+            }
+        }
+        short[] repeated = new short[samples];
+        for (int i = 0; i < samples; i++) {
+            repeated[i] = one[i % one.length];
+        }
+        return repeated;
+    }
+
+    private static short[] mix(short[] a, short[] b) {
+        short[] sum = new short[a.length];
+        for (int i = 0; i < a.length; i++) {
+            sum[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, a[i] + b[i]));
+        }
+        return sum;
+    }
+}
