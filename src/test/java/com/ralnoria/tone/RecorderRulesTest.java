@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.media.AudioTrack;
+
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 import java.util.Collections;
@@ -69,6 +71,23 @@ public class RecorderRulesTest {
         Harness twice = new Harness(SoundRecorder.STRING_RECORD_MODE, SoundRecorder.SENDER_CUSTOMER, true);
         assertEquals(Collections.singletonList("hello"), twice.hear(mix(mix(tag, own), pattern(tag.length, 4))).found);
         assertTrue(twice.duplicated);
+    }
+
+    @Test
+    public void stoppingEndsRecordingAndPlayback() throws Exception {
+        Harness harness = new Harness(SoundRecorder.STRING_RECORD_MODE, SoundRecorder.SENDER_CUSTOMER, true);
+        SoundPlayer pattern = (SoundPlayer) Harness.get(harness.recorder, "mAntiDuplicationSoundPlayer");
+        AudioTrack patternTrack = (AudioTrack) Harness.get(pattern, "mAudioTrack");
+        assertEquals(AudioTrack.PLAYSTATE_PLAYING, patternTrack.getPlayState());
+        harness.recorder.stopRecording();
+        assertFalse(harness.recorder.isRecordingOn());
+        assertEquals(AudioTrack.PLAYSTATE_STOPPED, patternTrack.getPlayState());
+
+        Harness again = new Harness(SoundRecorder.STRING_RECORD_MODE, SoundRecorder.SENDER_CUSTOMER, true);
+        pattern = (SoundPlayer) Harness.get(again.recorder, "mAntiDuplicationSoundPlayer");
+        patternTrack = (AudioTrack) Harness.get(pattern, "mAudioTrack");
+        pattern.stop();
+        assertEquals(AudioTrack.PLAYSTATE_STOPPED, patternTrack.getPlayState());
     }
 
     /**
