@@ -63,13 +63,13 @@ public class RecorderRulesTest {
     @Test
     public void secondDevicesBoostsMarkTheTagDuplicated() throws Exception {
         short[] tag = Harness.stringFrame("hello", -1);
-        short[] own = pattern(tag.length, 0);
+        short[] own = pattern(tag.length, 0, 0);
         Harness alone = new Harness(SoundRecorder.STRING_RECORD_MODE, SoundRecorder.SENDER_CUSTOMER, true);
         assertEquals(Collections.singletonList("hello"), alone.hear(mix(tag, own)).found);
         assertFalse(alone.duplicated);
 
         Harness twice = new Harness(SoundRecorder.STRING_RECORD_MODE, SoundRecorder.SENDER_CUSTOMER, true);
-        assertEquals(Collections.singletonList("hello"), twice.hear(mix(mix(tag, own), pattern(tag.length, 4))).found);
+        assertEquals(Collections.singletonList("hello"), twice.hear(mix(mix(tag, own), pattern(tag.length, 15, 4))).found);
         assertTrue(twice.duplicated);
     }
 
@@ -92,15 +92,16 @@ public class RecorderRulesTest {
 
     /**
      * An anti-duplication pattern as genAntiDuplicationTone plays it, repeated to the given length,
-     * but with fixed boost positions: frequency i boosted for 11 humps at hump 15 * shift + 30 * ((i + shift) % 8).
+     * but with fixed boost positions: frequency i boosted for 11 humps from hump
+     * first + 30 * ((i + rotate) % 8).
      */
-    private short[] pattern(int samples, int shift) throws Exception {
+    private short[] pattern(int samples, int first, int rotate) throws Exception {
         byte[] snd = new byte[251 * 256 * 2];
         Harness.set(player, "mGeneratedSnd", snd);
         short[] one = null;
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 11; j++) {
-                int hump = (shift == 0 ? 0 : 15) + 30 * ((i + shift) % 8) + j;
+                int hump = first + 30 * ((i + rotate) % 8) + j;
                 one = generate(player, "addFreq", snd, 256 * hump, 256, 36 + i, 1000);
             }
         }
