@@ -7,14 +7,12 @@ package com.ralnoria.tone;
 class FFT {
 
     private final int n;
-    private final int m;
     private final double[] cos;
     private final double[] sin;
 
     public FFT(int n) {
         this.n = n;
-        this.m = Integer.numberOfTrailingZeros(n);
-        if (n != (1 << m)) {
+        if (Integer.bitCount(n) != 1) {
             throw new IllegalArgumentException("FFT size must be a power of 2");
         }
         cos = new double[n / 2];
