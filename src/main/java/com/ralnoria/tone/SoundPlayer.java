@@ -375,7 +375,7 @@ public class SoundPlayer {
         byte []contentBytes = new byte[contentBytesLength];
 
         for (int i=0; i<7; i++) {
-            contentBytes[i] = (byte)((content >> (8*(7-i))) & 0xff);
+            contentBytes[i] = (byte)((content >> (8*(6-i))) & 0xff);
         }
 
         byte[] contentBytesCRC = Utils.CRC16(contentBytes);
@@ -673,13 +673,17 @@ public class SoundPlayer {
     }
 
     public void stopAntiDuplicationPattern() {
-        mAntiDuplicationThread.quit();
-        try {
-            mAudioTrack.stop();
-        } catch (IllegalStateException e) {
-            // Ignore if not initialized.
+        if (mAntiDuplicationThread != null) {
+            mAntiDuplicationThread.quit();
         }
-        mAudioTrack.release();
+        if (mAudioTrack != null) {
+            try {
+                mAudioTrack.stop();
+            } catch (IllegalStateException e) {
+                // Ignore if not initialized.
+            }
+            mAudioTrack.release();
+        }
         mIsPlaying = false;
     }
 
@@ -767,10 +771,15 @@ public class SoundPlayer {
 
         }else {
 
-            mIsPlaying = true;
+            // A wrong wallet id, key or mode is refused here, before the player counts as playing.
+            if (!validate(walletSpec, 0) || !validate(walletSpec, 1)) {
+                throw new IllegalArgumentException("Wallet id must be 8 to 14 digits, 0 to 9");
+            }
 
             TOTPGenerator totpGenerator = new TOTPGenerator();
             otp = totpGenerator.getOtp(sharedKey, cryptMode, time);
+
+            mIsPlaying = true;
 
             if (!isAudioVolumeSet) {
                 setDeviceVolume(DEFAULT_AUDIO_VOLUME_FOR_CUSTOMER);
@@ -1178,8 +1187,15 @@ public class SoundPlayer {
 
     public void stop() {
         if (mIsPlaying) {
-            mAudioTrack.stop();
-            mAudioTrack.release();
+            // A send's thread may not have made its track yet: the last one is released, or none is.
+            if (mAudioTrack != null) {
+                try {
+                    mAudioTrack.stop();
+                } catch (IllegalStateException e) {
+                    // Ignore if not initialized.
+                }
+                mAudioTrack.release();
+            }
             mIsPlaying = false;
         }
     }

@@ -133,6 +133,9 @@ public class SoundRecorder {
 
         double noiseLevel = 0;
         int[] maxIdx = new int[layer];
+        for (int m = 0; m < layer; m++) {
+            maxIdx[m] = -1;
+        }
 
         for (int m = 0; m < layer; m++) {
             // 8 is number of freqs
@@ -374,14 +377,15 @@ public class SoundRecorder {
                 if(averageVolume > 0x7FFF) volume=0x7FFF;
 
                 if (mOnDataFoundListener != null) {
-                    mOnDataFoundListener.onDataFound(outString, senderIdentity, duplicated, volume);
                     isRecording = false;
                     otpEncrypted = false;
                     resetRecordMode();
+                    mOnDataFoundListener.onDataFound(outString, senderIdentity, duplicated, volume);
                 }
             }
 
         }catch (Exception e){
+            e.printStackTrace();
         }
     }
 
@@ -476,7 +480,7 @@ public class SoundRecorder {
 
                     long outLong = 0;
                     for (int i = 0; i < 7; i++) {
-                        outLong |=  (((long)data[i] & 0xFFL) << ((7 - i) * 8));
+                        outLong |=  (((long)data[i] & 0xFFL) << ((6 - i) * 8));
                     }
 
                     short volume=(short)averageVolume;
@@ -484,9 +488,9 @@ public class SoundRecorder {
 
 
                     if (mOnDataFoundListener != null) {
-                        mOnDataFoundListener.onDataFound(outLong, senderIdentity, volume);
                         isRecording = false;
                         resetRecordMode();
+                        mOnDataFoundListener.onDataFound(outLong, senderIdentity, volume);
                     }
                 }
             }   catch (Exception e){
@@ -565,9 +569,9 @@ public class SoundRecorder {
                 if(averageVolume > 0x7FFF) volume=0x7FFF;
 
                 if (mOnDataFoundListener != null) {
-                    mOnDataFoundListener.onDataFound(((status) ? "true" : "false"), senderIdentity, false,volume);
                     isRecording = false;
                     resetRecordMode();
+                    mOnDataFoundListener.onDataFound(((status) ? "true" : "false"), senderIdentity, false,volume);
                 }
             }
 
@@ -651,9 +655,9 @@ public class SoundRecorder {
             if(averageVolume > 0x7FFF) volume=0x7FFF;
 
             if(mOnDataFoundListener != null){
-                mOnDataFoundListener.onDataFound(amount, senderIdentity, false, volume);
                 isRecording = false;
                 resetRecordMode();
+                mOnDataFoundListener.onDataFound(amount, senderIdentity, false, volume);
             }
 
         }
@@ -809,6 +813,7 @@ public class SoundRecorder {
 
             mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, mSampleRate,
                     AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 50000);
+            final AudioRecord record = mAudioRecord;
 
 
             Thread thread = new Thread(new Runnable() {
@@ -819,8 +824,8 @@ public class SoundRecorder {
                     short[] buf2 = new short[FFT_BUFFER_LENGTH];
                     short[] bufMid = new short[FFT_BUFFER_LENGTH];
 
-                    synchronized (this) {
-                        if (mAudioRecord == null) {
+                    synchronized (SoundRecorder.this) {
+                        if (mAudioRecord != record) {
                             return;
                         } else {
                             mAudioRecord.startRecording();
@@ -840,8 +845,8 @@ public class SoundRecorder {
                         buf1 = buf2;
                         buf2 = bufTmp;
 
-                        synchronized (this) {
-                            if (mAudioRecord == null) {
+                        synchronized (SoundRecorder.this) {
+                            if (mAudioRecord != record) {
                                 return;
                             } else {
                                 mAudioRecord.read(buf2, 0, buf2.length);

@@ -13,8 +13,6 @@ class TOTPGenerator {
 
     private static final long T0 = 0;
 
-    private static final String DEFAULT_KEY = "123456789012345678901234567890123456789012345678901234567890";
-
     public String getOtp(String key, String cryptMode, long timeMillis) {
 
         long T = (timeMillis - T0) / X;
@@ -22,7 +20,7 @@ class TOTPGenerator {
 
 
         if (key == null || key.isEmpty()) {
-            seed = DEFAULT_KEY;
+            throw new IllegalArgumentException("Shared key is missing");
         } else {
             seed = key;
         }
@@ -49,6 +47,8 @@ class TOTPGenerator {
             currenttotp = TOTP.generateTOTP(seed, steps, "4", "HmacSHA1");
 
 
+        } else {
+            throw new IllegalArgumentException("Unknown crypt mode: " + cryptMode);
         }
 
         return currenttotp;

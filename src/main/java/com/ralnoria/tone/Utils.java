@@ -478,7 +478,7 @@ class Utils {
             byte code = switchDigitLeft(compressedData, (byte) 0);
 
             Character ch = sCodesToADigit.get(code);
-            if ((ch == null) || (ch == '\0')) {
+            if ((ch == null) || (ch == ' ')) {
                 break;
             }
 

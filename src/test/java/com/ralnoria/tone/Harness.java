@@ -29,21 +29,39 @@ class Harness {
     /** What the recorder reported: a String, a Long, or nothing. */
     final List<Object> found = new ArrayList<>();
     boolean duplicated;
+    /** Whether the listener starts recording again, in the same mode, from within onDataFound. */
+    boolean listenAgain;
     final SoundRecorder recorder = new SoundRecorder(CONTEXT);
 
-    Harness(int mode, int from, boolean antiDuplication) throws Exception {
+    Harness(final int mode, final int from, final boolean antiDuplication) throws Exception {
         recorder.setOnDataFoundListener(new SoundRecorder.OnDataFoundListener() {
             @Override
             public void onDataFound(long data, int senderIdentity, short volume) {
-                found.add(data);
+                found(data);
             }
 
             @Override
             public void onDataFound(String data, int senderIdentity, boolean dup, short volume) {
-                found.add(data);
+                found(data);
                 duplicated = dup;
             }
+
+            private void found(Object data) {
+                found.add(data);
+                if (listenAgain) {
+                    try {
+                        start(mode, from, antiDuplication);
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
         });
+        start(mode, from, antiDuplication);
+    }
+
+    /** Sets what startRecording sets after its check. */
+    private void start(int mode, int from, boolean antiDuplication) throws Exception {
         int quads = 16;
         if (mode == SoundRecorder.STRING_RECORD_MODE || mode == SoundRecorder.TXN_STRING_RECORD_MODE) {
             set(recorder, "mStringRecording", true);

@@ -9,6 +9,8 @@ import static org.junit.Assert.fail;
 import android.media.AudioTrack;
 
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -71,6 +73,22 @@ public class RecorderRulesTest {
         Harness twice = new Harness(SoundRecorder.STRING_RECORD_MODE, SoundRecorder.SENDER_CUSTOMER, true);
         assertEquals(Collections.singletonList("hello"), twice.hear(mix(mix(tag, own), pattern(tag.length, 15, 4))).found);
         assertTrue(twice.duplicated);
+
+        // The noise level is the fifth loudest band, also where band 0 is the loudest.
+        Harness.set(twice.recorder, "mDuplicationFrame", new ArrayList<>(Collections.singletonList(
+                new double[] {8, 7, 6, 5, 4, 3, 2, 1})));
+        Method noiseLevel = SoundRecorder.class.getDeclaredMethod("getNoiseLevel", int.class, int.class);
+        noiseLevel.setAccessible(true);
+        assertEquals(4.0, (Double) noiseLevel.invoke(twice.recorder, 0, 4), 0);
+    }
+
+    @Test
+    public void listenerMayRecordAgainFromOnDataFound() throws Exception {
+        short[] tag = generate(player, "genTone", 42L);
+        Harness harness = new Harness(SoundRecorder.BYTES_RECORD_MODE, SoundRecorder.SENDER_CUSTOMER, false);
+        harness.listenAgain = true;
+        assertEquals(Arrays.asList(42L, 42L), harness.hear(tag).hear(tag).found);
+        assertTrue(harness.recorder.isRecordingOn());
     }
 
     @Test
@@ -88,6 +106,14 @@ public class RecorderRulesTest {
         patternTrack = (AudioTrack) Harness.get(pattern, "mAudioTrack");
         pattern.stop();
         assertEquals(AudioTrack.PLAYSTATE_STOPPED, patternTrack.getPlayState());
+
+        // stop() right after a send, before the send's thread has made its track: the last one,
+        // released, or none yet.
+        for (SoundPlayer sending : Arrays.asList(pattern, new SoundPlayer(Harness.CONTEXT))) {
+            Harness.set(sending, "mIsPlaying", true);
+            sending.stop();
+            assertFalse((Boolean) Harness.get(sending, "mIsPlaying"));
+        }
     }
 
     /**

@@ -27,8 +27,8 @@ public class SoundTagRoundTripTest {
 
     @Test
     public void bytesComeBack() throws Exception {
-        long sent = 0x0123456789abcdefL;
-        assertEquals(Collections.singletonList(0x0123456789abcd00L),
+        long sent = 0x0023456789abcdefL;
+        assertEquals(Collections.singletonList(sent),
                 heard(SoundRecorder.BYTES_RECORD_MODE, generate(player, "genTone", sent)));
     }
 
@@ -42,13 +42,13 @@ public class SoundTagRoundTripTest {
 
     @Test
     public void amountComesBack() throws Exception {
-        assertEquals(Collections.singletonList("12.5    "),
+        assertEquals(Collections.singletonList("12.5"),
                 heard(SoundRecorder.AMOUNT_RECORD_MODE, generate(player, "genAmountTone", "12.5")));
     }
 
     @Test
     public void txnStringComesBack() throws Exception {
-        String otp = new TOTPGenerator().getOtp(null, SoundPlayer.SHA1, 0);
+        String otp = new TOTPGenerator().getOtp("3132333435363738393031323334353637383930", SoundPlayer.SHA1, 0);
         Harness.set(player, "otp", otp);
         short[] pcm = generate(player, "genTone", "12345678", "123456", "7890");
         String wallet = Utils.getHex(Utils.encryptDES(Utils.compressDigits("12345678", 7), otp));

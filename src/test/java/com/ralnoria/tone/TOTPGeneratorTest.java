@@ -1,6 +1,9 @@
 package com.ralnoria.tone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -24,12 +27,16 @@ public class TOTPGeneratorTest {
     }
 
     @Test
-    public void modeAndKeyDefaults() {
+    public void modeDefaultsToSha1AndMissingKeyOrUnknownModeIsRefused() {
         assertEquals("5224", generator.getOtp(SEED20, null, 0));
         assertEquals("5224", generator.getOtp(SEED20, "", 0));
-        assertEquals("0000", generator.getOtp(SEED20, "MD5", 0));
-        String defaultKey = "123456789012345678901234567890123456789012345678901234567890";
-        assertEquals(generator.getOtp(defaultKey, SoundPlayer.SHA1, 0), generator.getOtp(null, SoundPlayer.SHA1, 0));
-        assertEquals(generator.getOtp(defaultKey, SoundPlayer.SHA1, 0), generator.getOtp("", SoundPlayer.SHA1, 0));
+        String[][] refused = {{null, SoundPlayer.SHA1}, {"", SoundPlayer.SHA1}, {SEED20, "MD5"}, {SEED20, "sha256"}};
+        for (String[] keyAndMode : refused) {
+            try {
+                generator.getOtp(keyAndMode[0], keyAndMode[1], 0);
+                fail("gave a code for " + Arrays.toString(keyAndMode));
+            } catch (IllegalArgumentException expected) {
+            }
+        }
     }
 }
