@@ -26,7 +26,7 @@ class TOTPGenerator {
         }
 
 
-        String currenttotp = "0000";
+        String currenttotp;
 
 
         if ("SHA256".equals(cryptMode)) {
