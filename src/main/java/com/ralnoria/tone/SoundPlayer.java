@@ -179,8 +179,6 @@ public class SoundPlayer {
             bytesToSend[i] = crc16[i-(bytesCount-2)];
         }
 
-        Utils.getHex(bytesToSend);
-
         int []bitQuads = new int[bytesCount * 2];
         for (int i=0; i<bytesCount*2; i++) {
             byte byteToSend = bytesToSend[i/2];
@@ -192,11 +190,6 @@ public class SoundPlayer {
                 halfByteToSend = byteToSend & 0x0f;
             }
             bitQuads[i] = halfByteToSend;
-        }
-
-        String tempString2 = "";
-        for (int i=0; i<bitQuads.length; i++) {
-            tempString2 = tempString2 + " " + bitQuads[i] + ",";
         }
 
         ArrayList<Integer> usedFreqs = new ArrayList<Integer>();
@@ -224,11 +217,6 @@ public class SoundPlayer {
             }
         }
 
-        String tempString3 = "";
-        for (int i=0; i<freqsToSend.length; i++) {
-            tempString3 = tempString3 + " " + freqsToSend[i] + ",";
-        }
-
         getToneCommon(freqsToSend);
     }
 
@@ -244,9 +232,7 @@ public class SoundPlayer {
             throw new StringIndexOutOfBoundsException("Wallet id length must be less than 14 digits");
         }
 
-        String walletinfo = walletSpec;
-
-        byte[] compressedWalletInfo = Utils.compressDigits(walletinfo, 7); //from 14 digit to 7 bytes
+        byte[] compressedWalletInfo = Utils.compressDigits(walletSpec, 7); //from 14 digit to 7 bytes
         byte[] compressedandEncryptedWalletInfo = null;
         try {
             compressedandEncryptedWalletInfo = Utils.encryptDES(compressedWalletInfo, otp);
@@ -748,8 +734,7 @@ public class SoundPlayer {
 
     public void sendStringWithOTP(final String walletSpec, final String bic, final String appid, String sharedKey, String cryptMode) {
 
-        long currentTimeMillis = System.currentTimeMillis();
-        sendStringWithOTP(walletSpec, bic, appid, sharedKey, cryptMode, currentTimeMillis);
+        sendStringWithOTP(walletSpec, bic, appid, sharedKey, cryptMode, System.currentTimeMillis());
 
     }
 
@@ -1051,11 +1036,6 @@ public class SoundPlayer {
             }
             bitQuads[i] = halfByteToSend;
         }
-        String bqs = " ";
-        for (int i=0; i<bitQuads.length; i++) {
-            bqs = bqs + " " + bitQuads[i] + " ";
-
-        }
 
         ArrayList<Integer> usedFreqs = new ArrayList<Integer>();
 
@@ -1079,11 +1059,6 @@ public class SoundPlayer {
                     break;
                 }
             }
-        }
-
-        String freqArr = " ";
-        for (int i=0; i<freqsToSend.length; i++) {
-            freqArr = freqArr +" "+ freqsToSend[i] +" ";
         }
 
         getToneCommonForIVR(freqsToSend);
