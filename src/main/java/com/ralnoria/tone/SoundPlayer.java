@@ -738,9 +738,9 @@ public class SoundPlayer {
 
     }
 
-    public void sendStringWithOTP(final String walletSpec, final String bic, final String appid, String sharedKey, String cryptMode, long times) {
+    public void sendStringWithOTP(final String walletSpec, final String bic, final String appid, String sharedKey, String cryptMode, long timeMillis) {
         sKey = sharedKey;
-        playTone(walletSpec, bic, appid, sharedKey, cryptMode, times);
+        playTone(walletSpec, bic, appid, sharedKey, cryptMode, timeMillis);
 
     }
 
