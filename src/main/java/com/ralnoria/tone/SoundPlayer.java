@@ -102,7 +102,7 @@ public class SoundPlayer {
 
         // Each of the 8 frequencies is played for 11 humps starting at its random position
         for (int i=0; i<8; i++) {
-            for (int j=0; j<11; j++) {
+            for (int j=0; j<BOOST_LENGTH; j++) {
                 addFreq(mGeneratedSnd, 256*(boostPositions[i]+j), 256, 36+i, volume);
             }
         }
@@ -360,7 +360,7 @@ public class SoundPlayer {
         byte []contentAndCRCBytes = new byte[contentBytesLength + 1];
         byte []contentBytes = new byte[contentBytesLength];
 
-        for (int i=0; i<7; i++) {
+        for (int i=0; i<contentBytesLength; i++) {
             contentBytes[i] = (byte)((content >> (8*(6-i))) & 0xff);
         }
 

@@ -719,7 +719,7 @@ public class SoundRecorder {
 
         if(isRecordingOn()) return;
 
-        if(recordMode > 4 || recordMode < 0) return;
+        if(recordMode > TXN_STRING_RECORD_MODE || recordMode < STRING_RECORD_MODE) return;
         if(from > SENDER_POS || from < SENDER_CUSTOMER) return;
 
         long currentTime = System.currentTimeMillis();
