@@ -131,7 +131,6 @@ public class SoundRecorder {
     // index of frame . Collects mostly dominant frequencies. param: number of dominant freq.
     private double getNoiseLevel(int i, int layer) {
 
-        double noiseLevel = 0;
         int[] maxIdx = new int[layer];
         for (int m = 0; m < layer; m++) {
             maxIdx[m] = -1;
@@ -170,8 +169,7 @@ public class SoundRecorder {
             }
         }
 
-        noiseLevel = mDuplicationFrame.get(i)[maxId];
-        return noiseLevel;
+        return mDuplicationFrame.get(i)[maxId];
 
     }
 
@@ -331,9 +329,6 @@ public class SoundRecorder {
                 innerOrigCRC[i] = out[data.length + i]; //CRC insert in the 15th and 16th index
 
             byte[] innerCalcCRC = Utils.CRC16(data);
-            String innerCRCString = "";
-            for (int i = 0; i < innerCalcCRC.length; i++)
-                innerCRCString += innerCalcCRC[i] + ", ";
 
             boolean innerCRCmatch = true;
             for (int i = 0; i < innerOrigCRC.length; i++) {
@@ -471,7 +466,7 @@ public class SoundRecorder {
                 byte[] innerCalcCRC = Utils.CRC16(data);
 
                 boolean innerCRCmatch = true;
-                if (innerOrigCRC[0] != (byte) ((((int) innerCalcCRC[0] & 0xFF) + ((int) innerCalcCRC[1] & 0xFF)))) {
+                if (innerOrigCRC[0] != (byte) ((innerCalcCRC[0] & 0xFF) + (innerCalcCRC[1] & 0xFF))) {
                     innerCRCmatch = false;
                 }
                 if (innerCRCmatch) {
@@ -480,7 +475,7 @@ public class SoundRecorder {
 
                     long outLong = 0;
                     for (int i = 0; i < 7; i++) {
-                        outLong |=  (((long)data[i] & 0xFFL) << ((6 - i) * 8));
+                        outLong |=  ((data[i] & 0xFFL) << ((6 - i) * 8));
                     }
 
                     short volume=(short)averageVolume;
