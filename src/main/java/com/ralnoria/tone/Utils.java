@@ -361,9 +361,9 @@ class Utils {
     public static byte[] compressDigits(String str, int length) {
         initializeDigitCodeMapping();
         byte[] bytes = new byte[length];
-        byte[] tmpBytes = new byte[length / length * length];
+        byte[] tmpBytes = new byte[length];
 
-        for (int i = 0; i < length * 2 * (length / length); i++) {
+        for (int i = 0; i < length * 2; i++) {
             Character ch;
             if (i < str.length()) {
                 ch = str.charAt(i);
@@ -420,8 +420,7 @@ class Utils {
 
         StringBuilder strBuf = new StringBuilder();
 
-        int maxCharactersCount = maxLength;
-        for (int i = 0; i < maxCharactersCount; i++) {
+        for (int i = 0; i < maxLength; i++) {
             byte code = switchDigitLeft(compressedData, (byte) 0);
 
             Character ch = sCodesToDigit.get(code);
@@ -438,9 +437,9 @@ class Utils {
     public static byte[] compressAmountString(String str, int length) {
         initializeAmountCodeMapping();
         byte[] bytes = new byte[length];
-        byte[] tmpBytes = new byte[length / length * length];
+        byte[] tmpBytes = new byte[length];
 
-        for (int i = 0; i < length * 2 * (length / length); i++) {
+        for (int i = 0; i < length * 2; i++) {
             Character ch;
             if (i < str.length()) {
                 ch = str.charAt(i);
@@ -473,8 +472,7 @@ class Utils {
 
         StringBuilder strBuf = new StringBuilder();
 
-        int maxCharactersCount = maxLength;
-        for (int i = 0; i < maxCharactersCount; i++) {
+        for (int i = 0; i < maxLength; i++) {
             byte code = switchDigitLeft(compressedData, (byte) 0);
 
             Character ch = sCodesToADigit.get(code);
@@ -491,9 +489,9 @@ class Utils {
     public static byte[] compressString(String str) {
         initializeCharCodeMapping();
         byte[] bytes = new byte[8];
-        byte[] tmpBytes = new byte[8 / 6 * 6];
+        byte[] tmpBytes = new byte[6];
 
-        for (int i = 0; i < 8 * (8 / 6); i++) {
+        for (int i = 0; i < 8; i++) {
             Character ch;
             if (i < str.length()) {
                 ch = str.charAt(i);
@@ -568,7 +566,6 @@ class Utils {
     public static String decompressPlainString(byte[] compressedData) {
         initializeCharCodeMapping();
 
-        byte[] tmpBytes = new byte[15];
         StringBuilder strBuf = new StringBuilder();
 
         int maxCharactersCount = 20;
