@@ -662,6 +662,11 @@ public class SoundPlayer {
         if (mAntiDuplicationThread != null) {
             mAntiDuplicationThread.quit();
         }
+        releaseAudioTrack();
+        mIsPlaying = false;
+    }
+
+    private void releaseAudioTrack() {
         if (mAudioTrack != null) {
             try {
                 mAudioTrack.stop();
@@ -670,7 +675,6 @@ public class SoundPlayer {
             }
             mAudioTrack.release();
         }
-        mIsPlaying = false;
     }
 
     public void sendString(final String toSend) {
@@ -1163,14 +1167,7 @@ public class SoundPlayer {
     public void stop() {
         if (mIsPlaying) {
             // A send's thread may not have made its track yet: the last one is released, or none is.
-            if (mAudioTrack != null) {
-                try {
-                    mAudioTrack.stop();
-                } catch (IllegalStateException e) {
-                    // Ignore if not initialized.
-                }
-                mAudioTrack.release();
-            }
+            releaseAudioTrack();
             mIsPlaying = false;
         }
     }
